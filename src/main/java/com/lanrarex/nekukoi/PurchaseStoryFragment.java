@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import com.lanrarex.nekukoi.models.BLCast;
 import com.lanrarex.nekukoi.models.BLUserState;
-import com.lanrarex.nekukoi.util.AutofitTextView;
+import me.grantland.widget.AutofitTextView;
 import com.lanrarex.nekukoi.util.IabHelper;
 import com.lanrarex.nekukoi.util.IabResult;
 import com.lanrarex.nekukoi.util.Inventory;

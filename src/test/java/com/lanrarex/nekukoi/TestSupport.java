@@ -1,0 +1,79 @@
+package com.lanrarex.nekukoi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lanrarex.nekukoi.models.BLUserState;
+import com.lanrarex.nekukoi.util.IabHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+
+/** Shared steps of the tests: fresh singletons, the main looper, dialogs and started activities. */
+final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** The app keeps BLUserState and StoryManager for the process; each test starts anew. */
+    static void reset() throws Exception {
+        for (Class<?> type : new Class<?>[] { BLUserState.class, StoryManager.class }) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        IabHelper.resetForTest();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String dialogText(Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.contentTextView)).getText().toString();
+    }
+
+    /** Taps the alert's button of that index (its tag, as Util.showAlert gives it). */
+    static void tapDialogButton(Dialog dialog, int index) {
+        dialog.findViewById(index == 0 ? R.id.button1 : R.id.button2).performClick();
+        idle();
+    }
+
+    static Intent nextStarted(Activity activity, Class<?> expected) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(expected.getName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
+        }
+        return intent;
+    }
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static View child(View parent, int... indexes) {
+        View view = parent;
+        for (int index : indexes) {
+            view = ((ViewGroup) view).getChildAt(index);
+        }
+        return view;
+    }
+}
