@@ -42,7 +42,7 @@ import com.lanrarex.nekukoi.models.BLCast.Cast;
 import com.lanrarex.nekukoi.models.BLMessage;
 import com.lanrarex.nekukoi.models.BLSaveData;
 import com.lanrarex.nekukoi.models.BLUserState;
-import com.lanrarex.nekukoi.util.AutofitTextView;
+import me.grantland.widget.AutofitTextView;
 import com.lanrarex.nekukoi.util.IabHelper;
 import com.lanrarex.nekukoi.util.IabHelper.QueryInventoryFinishedListener;
 import com.lanrarex.nekukoi.util.IabResult;
@@ -115,6 +115,11 @@ public class StoryActivity extends Activity implements ViewSwitcher.ViewFactory 
 
 		// load viewUI
 		this.loadUI();
+
+		// a story starts with the stored speed and vibration (on by default)
+		View configView = LayoutInflater.from(this).inflate(R.layout.config, null, false);
+		setMessageSpeed(configView, sharedPreferences.getString(Util.ConfigKey.speed.toString(), ""));
+		setVibe(configView, sharedPreferences.getBoolean(Util.ConfigKey.vibe.toString(), true));
 
 		//load save data
 		this.loadSaveData();
