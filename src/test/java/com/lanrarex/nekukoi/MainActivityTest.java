@@ -2,12 +2,20 @@ package com.lanrarex.nekukoi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ScrollView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,12 +24,46 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    MainActivity main;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
+    }
+
+    private void launch() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.idle();
+        shadowOf(main).getNextStartedActivity();
+    }
+
+    private Fragment page() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.contentFrame);
+    }
+
+    private void selectMenuItem(int position) {
+        ListView menu = (ListView) main.findViewById(R.id.menuListView);
+        menu.getOnItemClickListener().onItemClick(menu, null, position, position);
+        TestSupport.idle();
+    }
+
+    /** The images of an ImageScrollFragment, with or without its page-top button over them. */
+    private int imageCount(Fragment fragment) {
+        View content = ((ScrollView) TestSupport.view(fragment)).getChildAt(0);
+        if (content instanceof FrameLayout) {
+            assertTrue(((FrameLayout) content).getChildAt(1) instanceof android.widget.ImageButton);
+            content = ((FrameLayout) content).getChildAt(0);
+        }
+        ViewGroup images = (ViewGroup) content;
+        for (int i = 0; i < images.getChildCount(); i++) {
+            assertTrue(((ImageView) images.getChildAt(i)).getDrawable() != null);
+        }
+        return images.getChildCount();
     }
 
     @Test
@@ -30,9 +72,9 @@ public class MainActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         TestSupport.idle();
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.contentFrame) instanceof TopFragment);
+        assertTrue(page() instanceof TopFragment);
 
         Intent title = TestSupport.nextStarted(main, StartActivity.class);
         StartActivity start = TestSupport.start(StartActivity.class, title);
@@ -44,6 +86,68 @@ public class MainActivityTest {
         Util.getConfigSharedPreferences(start).edit().putString(Util.ConfigKey.last_name.toString(), "猫田").commit();
         startButton.performClick();
         assertTrue(start.isFinishing());
-        assertEquals(null, shadowOf(start).getNextStartedActivity());
+        assertNull(shadowOf(start).getNextStartedActivity());
+    }
+
+    @Test
+    public void menuSlidesInAndOutAndItsNineItemsOpenTheirPages() {
+        launch();
+        View mainView = main.findViewById(R.id.mainRelativeLayout);
+        int width = mainView.getWidth();
+        main.findViewById(R.id.menuImageButton).performClick();
+        shadowOf(main.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(-(int) (width * 0.84), ((FrameLayout.LayoutParams) mainView.getLayoutParams()).leftMargin);
+        main.findViewById(R.id.menuImageButton).performClick();
+        shadowOf(main.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(0, ((FrameLayout.LayoutParams) mainView.getLayoutParams()).leftMargin);
+
+        assertEquals(9, ((ListView) main.findViewById(R.id.menuListView)).getAdapter().getCount());
+        Class<?>[] pages = { TopFragment.class, MyPageFragment.class, ImageScrollFragment.class, IntroCharacterFragment.class,
+                ImageScrollFragment.class, ImageScrollFragment.class, null, PurchaseEndFragment.class, WebFragment.class };
+        for (int position = pages.length - 1; position >= 0; position--) {
+            selectMenuItem(position);
+            if (pages[position] == null) {
+                TestSupport.nextStarted(main, EditNameActivity.class);
+            } else {
+                assertEquals(pages[position], page().getClass());
+            }
+        }
+    }
+
+    @Test
+    public void imagePagesShowTheirImagesAndEachCharacterOfTheIntroHasFour() {
+        launch();
+        int[][] pageImages = { { 2, 4 }, { 4, 1 }, { 5, 5 } };
+        for (int[] pageImage : pageImages) {
+            selectMenuItem(pageImage[0]);
+            assertEquals(pageImage[1], imageCount(page()));
+        }
+
+        selectMenuItem(3);
+        int[] buttons = { R.id.okaImageButton, R.id.kitaImageButton, R.id.kishiImageButton, R.id.kuzuImageButton,
+                R.id.washiImageButton, R.id.sunImageButton };
+        for (int button : buttons) {
+            main.findViewById(button).performClick();
+            TestSupport.idle();
+            assertEquals(4, imageCount(page()));
+            main.onBackPressed();
+            TestSupport.idle();
+            assertTrue(page() instanceof IntroCharacterFragment);
+        }
+    }
+
+    @Test
+    public void helpOpensInTheChosenLanguage() throws Exception {
+        launch();
+        Util.getConfigSharedPreferences(main).edit().putString(Util.ConfigKey.language.toString(), "zh").commit();
+        selectMenuItem(8);
+        WebView webView = (WebView) TestSupport.view(page());
+        assertEquals("file:///android_asset/html/help_zh.html", shadowOf(webView).getLastLoadedUrl());
+        main.getAssets().open("html/help_zh.html").close();
+
+        Util.getConfigSharedPreferences(main).edit().putString(Util.ConfigKey.language.toString(), "en").commit();
+        selectMenuItem(0);
+        selectMenuItem(8);
+        assertEquals("file:///android_asset/html/help.html", shadowOf((WebView) TestSupport.view(page())).getLastLoadedUrl());
     }
 }

@@ -69,6 +69,11 @@ final class TestSupport {
         return activity;
     }
 
+    /** The view a support fragment made (r7 wraps it in a NoSaveStateFrameLayout). */
+    static View view(android.support.v4.app.Fragment fragment) {
+        return ((ViewGroup) fragment.getView()).getChildAt(0);
+    }
+
     static View child(View parent, int... indexes) {
         View view = parent;
         for (int index : indexes) {
