@@ -15,8 +15,10 @@ import com.lanrarex.nekukoi.util.IabHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Executor;
 
 /** Shared steps of the tests: fresh singletons, the main looper, dialogs and started activities. */
 final class TestSupport {
@@ -35,6 +37,12 @@ final class TestSupport {
             }
         }
         IabHelper.resetForTest();
+        // AsyncTasks (the story loader, the download) run at once on the calling thread
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable runnable) {
+                runnable.run();
+            }
+        });
     }
 
     static void idle() {
