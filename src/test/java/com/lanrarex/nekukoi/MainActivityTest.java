@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ScrollView;
+
+import com.lanrarex.nekukoi.models.BLUserState;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -149,5 +152,40 @@ public class MainActivityTest {
         selectMenuItem(0);
         selectMenuItem(8);
         assertEquals("file:///android_asset/html/help.html", shadowOf((WebView) TestSupport.view(page())).getLastLoadedUrl());
+    }
+
+    @Test
+    public void myPageShowsAchievedStillsWhichOpenTheStillViewer() {
+        BLUserState.getInstance(RuntimeEnvironment.getApplication()).achieveStill("s_prologue");
+        BLUserState.getInstance(RuntimeEnvironment.getApplication()).achieveStill("s_kuzu_2");
+        launch();
+        selectMenuItem(1);
+        ViewGroup grid = (ViewGroup) main.findViewById(R.id.stillGridLayout);
+        assertEquals(BLUserState.allStills().length, grid.getChildCount());
+        int shown = 0;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            ImageView still = (ImageView) grid.getChildAt(i);
+            still.performClick();
+            Intent intent = shadowOf(main).getNextStartedActivity();
+            if (BLUserState.allStills()[i].equals("s_prologue") || BLUserState.allStills()[i].equals("s_kuzu_2")) {
+                shown++;
+                assertEquals(BLUserState.allStills()[i], intent.getStringExtra("still"));
+                assertEquals(getResId(BLUserState.allStills()[i]), shadowOf(still.getDrawable()).getCreatedFromResId());
+            } else {
+                assertNull(intent);
+                assertEquals(R.drawable.still_locked, shadowOf(still.getDrawable()).getCreatedFromResId());
+            }
+        }
+        assertEquals(2, shown);
+
+        StillActivity viewer = TestSupport.start(StillActivity.class, new Intent(main, StillActivity.class).putExtra("still", "s_kuzu_2"));
+        ImageView image = (ImageView) TestSupport.child(viewer.findViewById(android.R.id.content), 0);
+        assertEquals(320, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        image.performClick();
+        assertTrue(viewer.isFinishing());
+    }
+
+    private int getResId(String name) {
+        return main.getResources().getIdentifier(name, "drawable", main.getPackageName());
     }
 }
