@@ -40,9 +40,7 @@ public class MainActivityTest {
     }
 
     private void launch() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idle();
-        shadowOf(main).getNextStartedActivity();
+        main = TestSupport.launchMain();
     }
 
     private Fragment page() {

@@ -26,7 +26,6 @@ import com.lanrarex.nekukoi.util.StorePurchaseActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,9 +43,7 @@ public class StoreTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idle();
-        shadowOf(main).getNextStartedActivity();
+        main = TestSupport.launchMain();
         userState = BLUserState.getInstance(main);
     }
 

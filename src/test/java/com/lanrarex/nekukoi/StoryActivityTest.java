@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -23,7 +22,6 @@ import com.lanrarex.nekukoi.models.BLUserState;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -36,9 +34,7 @@ public class StoryActivityTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idle();
-        shadowOf(main).getNextStartedActivity();
+        main = TestSupport.launchMain();
         Util.getConfigSharedPreferences(main).edit().putString(Util.ConfigKey.last_name.toString(), "猫田")
                 .putString(Util.ConfigKey.first_name.toString(), "恋").commit();
     }

@@ -45,6 +45,14 @@ final class TestSupport {
         });
     }
 
+    /** MainActivity launched, the title screen it opens over itself left unstarted. */
+    static MainActivity launchMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        nextStarted(main, StartActivity.class);
+        return main;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
