@@ -45,10 +45,10 @@ public class Download extends Activity {
 				byte[] buffer = new byte[8192];
 				ZipEntry entry;
 				while ((entry = zip.getNextEntry()) != null) {
-					File file = new File(tempDirectory, new File(entry.getName()).getName());
 					if (entry.isDirectory()) {
 						continue;
 					}
+					File file = new File(tempDirectory, new File(entry.getName()).getName());
 					OutputStream out = new FileOutputStream(file);
 					int read;
 					while ((read = zip.read(buffer)) != -1) {
