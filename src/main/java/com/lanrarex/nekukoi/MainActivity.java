@@ -213,7 +213,7 @@ public class MainActivity extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 
-				if (menuVisible) {
+				if (!menuVisible) {
 					final View mainView = findViewById(R.id.mainRelativeLayout);
 					mainView.setOnTouchListener(new View.OnTouchListener() {
 						@Override
@@ -224,7 +224,7 @@ public class MainActivity extends FragmentActivity {
 									return true;
 								}
 							});
-							menuToggle();
+							if (menuVisible) menuToggle();
 							return true;
 						}
 					});
@@ -251,10 +251,10 @@ public class MainActivity extends FragmentActivity {
 				if (position == page) {
 					menuToggle();
 				} else {
-					switchToPage(position);
 					if (position != Menu.MenuItemNameEdit.ordinal()) {
 						menuToggle();
 					}
+					switchToPage(position);
 				}
 			}
 		});

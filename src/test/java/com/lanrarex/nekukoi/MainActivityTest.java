@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -53,6 +54,20 @@ public class MainActivityTest {
         TestSupport.idle();
     }
 
+    private void slide() {
+        shadowOf(main.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    private int leftMargin() {
+        return ((FrameLayout.LayoutParams) main.findViewById(R.id.mainRelativeLayout).getLayoutParams()).leftMargin;
+    }
+
+    private void touchPage() {
+        View mainView = main.findViewById(R.id.mainRelativeLayout);
+        shadowOf(mainView).getOnTouchListener().onTouch(mainView, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        slide();
+    }
+
     /** The images of an ImageScrollFragment, with or without its page-top button over them. */
     private int imageCount(Fragment fragment) {
         View content = ((ScrollView) TestSupport.view(fragment)).getChildAt(0);
@@ -94,13 +109,38 @@ public class MainActivityTest {
     public void menuSlidesInAndOutAndItsNineItemsOpenTheirPages() {
         launch();
         View mainView = main.findViewById(R.id.mainRelativeLayout);
+        View menuButton = main.findViewById(R.id.menuImageButton);
         int width = mainView.getWidth();
-        main.findViewById(R.id.menuImageButton).performClick();
-        shadowOf(main.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertEquals(-(int) (width * 0.84), ((FrameLayout.LayoutParams) mainView.getLayoutParams()).leftMargin);
-        main.findViewById(R.id.menuImageButton).performClick();
-        shadowOf(main.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertEquals(0, ((FrameLayout.LayoutParams) mainView.getLayoutParams()).leftMargin);
+        menuButton.performClick();
+        slide();
+        assertEquals(-(int) (width * 0.84), leftMargin());
+        int[] onScreen = new int[2];
+        menuButton.getLocationOnScreen(onScreen);
+        assertTrue(onScreen[0] >= 0 && onScreen[0] + menuButton.getWidth() <= width - (int) (width * 0.84));
+        menuButton.performClick();
+        slide();
+        assertEquals(0, leftMargin());
+
+        // a touch on the page's shown strip closes the open menu, and never opens a closed one
+        touchPage();
+        assertEquals(0, leftMargin());
+        menuButton.performClick();
+        slide();
+        touchPage();
+        assertEquals(0, leftMargin());
+        touchPage();
+        assertEquals(0, leftMargin());
+
+        // a page picked from a sub-page leaves the menu closed
+        selectMenuItem(3);
+        main.findViewById(R.id.kuzuImageButton).performClick();
+        TestSupport.idle();
+        menuButton.performClick();
+        slide();
+        selectMenuItem(4);
+        slide();
+        assertEquals(0, leftMargin());
+        assertFalse(main.menuVisible);
 
         assertEquals(9, ((ListView) main.findViewById(R.id.menuListView)).getAdapter().getCount());
         Class<?>[] pages = { TopFragment.class, MyPageFragment.class, ImageScrollFragment.class, IntroCharacterFragment.class,
