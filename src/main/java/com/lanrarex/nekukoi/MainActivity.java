@@ -330,7 +330,7 @@ public class MainActivity extends FragmentActivity {
 		bundle.putString("rank", rank);
 		bundle.putInt("castID", castID);
 		intent.putExtras(bundle);
-		startActivity(intent);
+		startActivityForResult(intent, 0);
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 
@@ -340,7 +340,7 @@ public class MainActivity extends FragmentActivity {
 		bundle.putString("saveDataIdentifier", identifier);
 		bundle.putInt("castID", castID);
 		intent.putExtras(bundle);
-		startActivity(intent);
+		startActivityForResult(intent, 0);
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 

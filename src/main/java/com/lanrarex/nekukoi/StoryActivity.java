@@ -242,8 +242,10 @@ public class StoryActivity extends Activity implements ViewSwitcher.ViewFactory 
 
 		if (msg.getType().equals("end")) {
 
-			if(storyManager.getCast() == BLCast.castID(Cast.prologue))
+			if(storyManager.getCast() == BLCast.castID(Cast.prologue)){
 				backToCharaPurchase();
+				return;
+			}
 
 			String rank = "";
 

@@ -226,10 +226,11 @@ public class StoryManager {
     /**
      * A timeLineID of 0 resets the cursor. Otherwise the cursor ends one row before the matching
      * time_line_id, or two rows before when that row is a choice. Each scene row reached,
-     * including the match, calls moveNext before messageIndex is set.
+     * including the match, calls moveNext from a reset cursor before messageIndex is set.
      */
     public void moveToTimeLine(int timeLineID){
         if (timeLineID != 0) {
+            reset();
             for (int i =0; i < timelines.size() && !timelines.isEmpty(); ++i) {
 
                 if (timelines.get(i).get("scene") == 1) {

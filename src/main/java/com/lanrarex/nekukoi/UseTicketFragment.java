@@ -220,7 +220,7 @@ public class UseTicketFragment extends Fragment implements View.OnClickListener 
                                     data.putString("saveDataIdentifier", saveDataIdentifier);
                                     data.putInt("castID", castID);
                                     intent.putExtras(data);
-                                    startActivityForResult(intent, 0);
+                                    getActivity().startActivityForResult(intent, 0);
 
                                     getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                                 }

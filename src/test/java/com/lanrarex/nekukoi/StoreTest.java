@@ -257,10 +257,19 @@ public class StoreTest {
     }
 
     @Test
-    public void afterChapterOneOfAnUnownedStoryItAsksToBuyAndBuyingReturnsToThePurchasePage() {
-        Intent intent = new Intent(main, StoryActivity.class).putExtra("saveDataIdentifier", KITA)
-                .putExtra("castID", BLCast.castID(BLCast.Cast.kita));
-        StoryActivity story = TestSupport.start(StoryActivity.class, intent);
+    public void aTicketReadOfAnUnownedStoryAsksToBuyAfterChapterOneAndGoesOnOnlyOncePaid() {
+        int kita = BLCast.castID(BLCast.Cast.kita);
+        userState.achieveTicketWithEndID("kuzu_good");
+        main.switchToTicket();
+        TestSupport.idle();
+        main.findViewById(R.id.ticketImageButton).performClick();
+        TestSupport.idle();
+        main.findViewById(R.id.kitaImageButton).performClick();
+        TestSupport.tapDialogButton(TestSupport.latestDialog(), 0);
+        ShadowActivity.IntentForResult read = shadowOf(main).getNextStartedActivityForResult();
+        TestSupport.nextStarted(main, StoryActivity.class);
+        StoryActivity story = TestSupport.start(StoryActivity.class, read.intent);
+        TestSupport.nextStarted(story, Download.class);
         for (int i = 0; i < 3; i++) {
             StoryActivityTest.advance(story);
         }
@@ -268,11 +277,27 @@ public class StoreTest {
         assertEquals(main.getString(R.string.used_ticket_continue_purchase), TestSupport.dialogText(ask));
         TestSupport.tapDialogButton(ask, 0);
         assertTrue(story.isFinishing());
-        main.onActivityResult(0, shadowOf(story).getResultCode(), shadowOf(story).getResultIntent());
+        shadowOf(main).receiveResult(read.intent, shadowOf(story).getResultCode(), shadowOf(story).getResultIntent());
         TestSupport.idle();
-        assertEquals(BLCast.castID(BLCast.Cast.kita), ((PurchaseStoryFragment) page()).castID);
+        assertEquals(kita, ((PurchaseStoryFragment) page()).castID);
         main.onBackPressed();
         assertTrue(page() instanceof SelectCharacterFragment);
+
+        // unpaid, nothing starts; paid, the story goes on past chapter 1 without asking again
+        main.switchToPurchaseStory(kita);
+        TestSupport.idle();
+        purchaseButtons()[1].performClick();
+        answerPurchase();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        main.switchToPurchaseStory(kita);
+        TestSupport.idle();
+        IabHelper.approveForTest(KITA);
+        purchaseButtons()[1].performClick();
+        answerPurchase();
+        story = TestSupport.start(StoryActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
+        assertFalse(TestSupport.latestDialog().isShowing());
+        StoryActivityTest.tap(story);
+        assertEquals("Chapter 8: Confession", StoryActivityTest.title(story));
     }
 
     @Test
@@ -290,6 +315,8 @@ public class StoreTest {
         assertEquals("com.lanrarex.nekukoi.end.kishi_good", unpaid.intent.getStringExtra("sku"));
         assertNull(shadowOf(main).getNextStartedActivity());
 
+        ShadowActivity.IntentForResult started = null;
+        StoryActivity story = null;
         for (int purchase = 0; purchase < 2; purchase++) {
             main.switchToPage(7);
             TestSupport.idle();
@@ -301,12 +328,22 @@ public class StoreTest {
                 assertEquals(main.getString(R.string.had_save_delete_or_continue), TestSupport.dialogText(ask));
                 TestSupport.tapDialogButton(ask, 1);
             }
-            Intent intent = TestSupport.nextStarted(main, StoryActivity.class);
-            StoryActivity story = TestSupport.start(StoryActivity.class, intent);
+            started = shadowOf(main).getNextStartedActivityForResult();
+            assertEquals(0, started.requestCode);
+            story = TestSupport.start(StoryActivity.class, started.intent);
             assertEquals("Chapter 9: Good End", StoryActivityTest.title(story));
-            assertEquals(BLCast.castID(BLCast.Cast.kishi), intent.getIntExtra("castID", 0));
+            assertEquals(BLCast.castID(BLCast.Cast.kishi), started.intent.getIntExtra("castID", 0));
         }
         assertTrue(page() instanceof TopFragment);
         assertEquals(View.VISIBLE, main.findViewById(R.id.purchasedEndImageButton).getVisibility());
+
+        // its clear hands the ticket page back to MainActivity
+        for (int i = 0; i < 3; i++) {
+            StoryActivityTest.advance(story);
+        }
+        TestSupport.tapDialogButton(TestSupport.latestDialog(), 0);
+        shadowOf(main).receiveResult(started.intent, shadowOf(story).getResultCode(), shadowOf(story).getResultIntent());
+        TestSupport.idle();
+        assertTrue(page() instanceof TicketFragment);
     }
 }

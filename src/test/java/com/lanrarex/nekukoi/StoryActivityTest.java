@@ -115,6 +115,7 @@ public class StoryActivityTest {
 
         tap(story);
         assertTrue(story.isFinishing());
+        assertFalse(TestSupport.latestDialog().isShowing());
         shadowOf(main).receiveResult(started.intent, shadowOf(story).getResultCode(), shadowOf(story).getResultIntent());
         TestSupport.idle();
         assertTrue(page() instanceof SelectCharacterFragment);
@@ -283,5 +284,16 @@ public class StoryActivityTest {
         advance(again);
         assertEquals(again.getString(R.string.saved) + again.getString(R.string.ask_continue_story),
                 TestSupport.dialogText(TestSupport.latestDialog()));
+
+        // left at the first line of a branch, it resumes on that line
+        TestSupport.tapDialogButton(TestSupport.latestDialog(), 1);
+        advance(again);
+        advance(again);
+        again.findViewById(R.id.branchTextView1).performClick();
+        TestSupport.tapDialogButton(TestSupport.latestDialog(), 0);
+        tap(again);
+        assertEquals("I see... another time, then.", message(again));
+        again.finish();
+        assertEquals("I see... another time, then.", message(startStory(StoryActivity.class, BLCast.Cast.kuzu, "story.kuzu", null)));
     }
 }
