@@ -2,7 +2,7 @@ package com.lanrarex.nekukoi;
 
 import android.content.Intent;
 import android.content.res.Resources;
-import android.net.Uri;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
@@ -39,7 +39,7 @@ public class MyPageFragment extends Fragment implements View.OnClickListener {
 				if (resID != 0) {
 					imageView.setImageResource(resID);
 				} else {
-					imageView.setImageURI(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), ".nekukoi/" + still + ".png")));
+					imageView.setImageBitmap(BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory(), ".nekukoi/" + still + ".png").getAbsolutePath()));
 				}
 				imageView.setTag(still);
 				imageView.setOnClickListener(this);

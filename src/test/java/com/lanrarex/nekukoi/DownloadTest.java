@@ -13,7 +13,7 @@ import android.os.Environment;
 import android.widget.ImageView;
 
 import com.lanrarex.nekukoi.models.BLCast;
-import com.sun.net.httpserver.HttpServer;
+import com.lanrarex.nekukoi.models.BLUserState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,56 +24,52 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.io.IOException;
+import java.net.Socket;
 
-/** Download fetches the image archive from this machine (R.string.image_archive_url). */
+/** Download fetches the image archive from its stand-in server on this machine (stubs/image_archive). */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 
-    HttpServer server;
-    byte[] archive;
+    Process server;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ZipOutputStream zip = new ZipOutputStream(bytes);
-        zip.putNextEntry(new ZipEntry("s_kita_4_1.png"));
-        zip.write(Files.readAllBytes(Paths.get("src/main/res/drawable/s_kita_1.png")));
-        zip.closeEntry();
-        zip.close();
-        archive = bytes.toByteArray();
-        server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
-        server.createContext("/nekukoi_images.zip", exchange -> {
-            exchange.sendResponseHeaders(200, archive.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(archive);
-            out.close();
-        });
-        server.start();
+        server = new ProcessBuilder("python3", "stubs/image_archive/serve.py").inheritIO().start();
+        // up to 10 s for it to listen
+        for (int i = 0; i < 100; i++) {
+            try (Socket socket = new Socket("localhost", 8765)) {
+                return;
+            } catch (IOException e) {
+                Thread.sleep(100);
+            }
+        }
     }
 
     @After
-    public void tearDown() {
-        server.stop(0);
+    public void tearDown() throws Exception {
+        server.destroy();
+        server.waitFor();
     }
 
     @Test
-    public void aStoryStartFetchesTheArchiveOnceAndAFailedFetchLeavesNoFolder() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoryActivity.class)
-                .putExtra("saveDataIdentifier", "story.kuzu").putExtra("castID", BLCast.castID(BLCast.Cast.kuzu));
+    public void aStoryStartFetchesTheArchiveOnceWhoseStillsThePlayerShowsAndAFailedFetchLeavesNoFolder() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoryActivity.class).putExtra("saveDataIdentifier", "end.kita_good")
+                .putExtra("castID", BLCast.castID(BLCast.Cast.kita)).putExtra("rank", "good");
         StoryActivity story = TestSupport.start(StoryActivity.class, intent);
         Download download = TestSupport.start(Download.class, TestSupport.nextStarted(story, Download.class));
         assertTrue(download.isFinishing());
         File folder = new File(Environment.getExternalStorageDirectory(), ".nekukoi");
-        assertTrue(new File(folder, "s_kita_4_1.png").isFile());
+        assertTrue(new File(folder, "s_complete.png").isFile());
+
+        // the good end's second line shows its downloaded still, and earns it
+        story.findViewById(R.id.fowardImageButton).performClick();
+        story.findViewById(R.id.fowardImageButton).performClick();
+        ImageView background = (ImageView) story.findViewById(R.id.bgImageView);
+        assertEquals(320, ((BitmapDrawable) background.getDrawable()).getBitmap().getWidth());
+        assertTrue(BLUserState.getInstance(story).achievedStills().contains("s_kita_4_1"));
 
         StillActivity still = TestSupport.start(StillActivity.class, new Intent(download, StillActivity.class).putExtra("still", "s_kita_4_1"));
         ImageView image = (ImageView) TestSupport.child(still.findViewById(android.R.id.content), 0);
@@ -84,7 +80,7 @@ public class DownloadTest {
 
         // a failed fetch says so and leaves no folder, so the next story tries again
         Download.deleteDirectory(folder);
-        server.removeContext("/nekukoi_images.zip");
+        tearDown();
         Download failed = Robolectric.buildActivity(Download.class).setup().get();
         TestSupport.idle();
         assertTrue(failed.isFinishing());

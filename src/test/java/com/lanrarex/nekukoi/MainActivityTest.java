@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -193,9 +197,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void myPageShowsAchievedStillsWhichOpenTheStillViewer() {
+    public void myPageShowsAchievedStillsWhichOpenTheStillViewer() throws Exception {
         BLUserState.getInstance(RuntimeEnvironment.getApplication()).achieveStill("s_prologue");
         BLUserState.getInstance(RuntimeEnvironment.getApplication()).achieveStill("s_kuzu_2");
+        // a still that only the downloaded archive holds
+        BLUserState.getInstance(RuntimeEnvironment.getApplication()).achieveStill("s_complete");
+        File folder = new File(Environment.getExternalStorageDirectory(), ".nekukoi");
+        folder.mkdirs();
+        Files.copy(Paths.get("stubs/image_archive/s_complete.png"), new File(folder, "s_complete.png").toPath());
         launch();
         selectMenuItem(1);
         ViewGroup grid = (ViewGroup) main.findViewById(R.id.stillGridLayout);
@@ -205,7 +214,11 @@ public class MainActivityTest {
             ImageView still = (ImageView) grid.getChildAt(i);
             still.performClick();
             Intent intent = shadowOf(main).getNextStartedActivity();
-            if (BLUserState.allStills()[i].equals("s_prologue") || BLUserState.allStills()[i].equals("s_kuzu_2")) {
+            if (BLUserState.allStills()[i].equals("s_complete")) {
+                shown++;
+                assertEquals("s_complete", intent.getStringExtra("still"));
+                assertEquals(320, ((BitmapDrawable) still.getDrawable()).getBitmap().getWidth());
+            } else if (BLUserState.allStills()[i].equals("s_prologue") || BLUserState.allStills()[i].equals("s_kuzu_2")) {
                 shown++;
                 assertEquals(BLUserState.allStills()[i], intent.getStringExtra("still"));
                 assertEquals(getResId(BLUserState.allStills()[i]), shadowOf(still.getDrawable()).getCreatedFromResId());
@@ -214,7 +227,7 @@ public class MainActivityTest {
                 assertEquals(R.drawable.still_locked, shadowOf(still.getDrawable()).getCreatedFromResId());
             }
         }
-        assertEquals(2, shown);
+        assertEquals(3, shown);
 
         StillActivity viewer = TestSupport.start(StillActivity.class, new Intent(main, StillActivity.class).putExtra("still", "s_kuzu_2"));
         ImageView image = (ImageView) TestSupport.child(viewer.findViewById(android.R.id.content), 0);

@@ -242,6 +242,7 @@ public class StoryActivityTest {
         story = startStory(StoryActivity.class, BLCast.Cast.kita, "end.kita_best", "best");
         advance(story);
         advance(story);
+        advance(story);
         assertEquals(1, userState.achievedTickets().size());
         Dialog topOrEnd = TestSupport.latestDialog();
         assertEquals(story.getString(R.string.best_end) + story.getString(R.string.story_clear) + "\n"
@@ -254,6 +255,7 @@ public class StoryActivityTest {
         story = startStory(StoryActivity.class, BLCast.Cast.kuzu, "end.kuzu_good", "good");
         advance(story);
         advance(story);
+        advance(story);
         assertTrue(TestSupport.dialogText(TestSupport.latestDialog()).endsWith(story.getString(R.string.washi_unlock)));
         assertTrue(userState.canPlay("washi"));
         TestSupport.tapDialogButton(TestSupport.latestDialog(), 0);
@@ -261,6 +263,7 @@ public class StoryActivityTest {
         assertTrue(page() instanceof SelectCharacterFragment);
 
         story = startStory(StoryActivity.class, BLCast.Cast.washi, "end.washi_best", "best");
+        advance(story);
         advance(story);
         advance(story);
         assertTrue(userState.achievedStills().contains("s_complete"));

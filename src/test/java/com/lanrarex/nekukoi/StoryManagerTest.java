@@ -44,7 +44,7 @@ public class StoryManagerTest {
     @Test
     public void timelineLoadsInOrderAndTheCursorMovesAsItsCommentsSay() {
         List<Map<String, Integer>> timelines = storyManager.timelines;
-        assertEquals(21, timelines.size());
+        assertEquals(23, timelines.size());
         for (int i = 0; i < timelines.size(); i++) {
             assertEquals(i + 1, (int) timelines.get(i).get("time_line_id"));
         }
@@ -76,11 +76,11 @@ public class StoryManagerTest {
         assertEquals(3, current().getActNo());
 
         // the last row stays put
-        storyManager.moveToTimeLine(21);
+        storyManager.moveToTimeLine(23);
         assertTrue(storyManager.moveNext());
         assertEquals("end", current().getType());
         assertFalse(storyManager.moveNext());
-        assertEquals(21, current().getTimeLineID());
+        assertEquals(23, current().getTimeLineID());
 
         storyManager.moveToTimeLine(0);
         assertNull(current());
