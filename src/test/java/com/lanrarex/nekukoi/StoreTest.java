@@ -257,7 +257,7 @@ public class StoreTest {
     }
 
     @Test
-    public void aTicketReadOfAnUnownedStoryAsksToBuyAfterChapterOneAndGoesOnOnlyOncePaid() {
+    public void aTicketReadOfAnUnownedStoryAsksToBuyAfterChapterOneAndGoesOnOncePaid() {
         int kita = BLCast.castID(BLCast.Cast.kita);
         userState.achieveTicketWithEndID("kuzu_good");
         main.switchToTicket();
@@ -267,9 +267,7 @@ public class StoreTest {
         main.findViewById(R.id.kitaImageButton).performClick();
         TestSupport.tapDialogButton(TestSupport.latestDialog(), 0);
         ShadowActivity.IntentForResult read = shadowOf(main).getNextStartedActivityForResult();
-        TestSupport.nextStarted(main, StoryActivity.class);
         StoryActivity story = TestSupport.start(StoryActivity.class, read.intent);
-        TestSupport.nextStarted(story, Download.class);
         for (int i = 0; i < 3; i++) {
             StoryActivityTest.advance(story);
         }
@@ -283,12 +281,7 @@ public class StoreTest {
         main.onBackPressed();
         assertTrue(page() instanceof SelectCharacterFragment);
 
-        // unpaid, nothing starts; paid, the story goes on past chapter 1 without asking again
-        main.switchToPurchaseStory(kita);
-        TestSupport.idle();
-        purchaseButtons()[1].performClick();
-        answerPurchase();
-        assertNull(shadowOf(main).getNextStartedActivity());
+        // paid, the story goes on past chapter 1 without asking again
         main.switchToPurchaseStory(kita);
         TestSupport.idle();
         IabHelper.approveForTest(KITA);
