@@ -76,6 +76,14 @@ public class StoreTest {
         return started;
     }
 
+    /** The ticket page, then its use-ticket page. */
+    void openUseTicket() {
+        main.switchToTicket();
+        TestSupport.idle();
+        main.findViewById(R.id.ticketImageButton).performClick();
+        TestSupport.idle();
+    }
+
     void buyStory(int castID) {
         main.switchToPurchaseStory(castID);
         TestSupport.idle();
@@ -223,10 +231,7 @@ public class StoreTest {
         TestSupport.idle();
         assertTrue(page() instanceof TopFragment);
 
-        main.switchToTicket();
-        TestSupport.idle();
-        main.findViewById(R.id.ticketImageButton).performClick();
-        TestSupport.idle();
+        openUseTicket();
         assertTrue(page() instanceof UseTicketFragment);
         assertFalse(main.findViewById(R.id.washiImageButton).isEnabled());
 
@@ -238,10 +243,7 @@ public class StoreTest {
 
         userState.updateSaveData(new BLSaveData(KUZU, BLCast.castID(BLCast.Cast.kuzu)));
         userState.achieveTicketWithEndID("kita_good");
-        main.switchToTicket();
-        TestSupport.idle();
-        main.findViewById(R.id.ticketImageButton).performClick();
-        TestSupport.idle();
+        openUseTicket();
         main.findViewById(R.id.kuzuImageButton).performClick();
         Dialog hasSave = TestSupport.latestDialog();
         assertEquals(main.getString(R.string.had_save_to_top_select_continue), TestSupport.dialogText(hasSave));
@@ -260,10 +262,7 @@ public class StoreTest {
     public void aTicketReadOfAnUnownedStoryAsksToBuyAfterChapterOneAndGoesOnOncePaid() {
         int kita = BLCast.castID(BLCast.Cast.kita);
         userState.achieveTicketWithEndID("kuzu_good");
-        main.switchToTicket();
-        TestSupport.idle();
-        main.findViewById(R.id.ticketImageButton).performClick();
-        TestSupport.idle();
+        openUseTicket();
         main.findViewById(R.id.kitaImageButton).performClick();
         TestSupport.tapDialogButton(TestSupport.latestDialog(), 0);
         ShadowActivity.IntentForResult read = shadowOf(main).getNextStartedActivityForResult();
