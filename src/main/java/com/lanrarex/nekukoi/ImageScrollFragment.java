@@ -24,14 +24,22 @@ public class ImageScrollFragment extends Fragment {
 	int mImageNum;
 	boolean showTopButton;
 
+	public ImageScrollFragment() {
+	}
+
 	public ImageScrollFragment(String imageName, int imageNum, boolean topButton) {
-		this.mImageName = imageName;
-		this.mImageNum = imageNum;
-		this.showTopButton = topButton;
+		Bundle arguments = new Bundle();
+		arguments.putString("imageName", imageName);
+		arguments.putInt("imageNum", imageNum);
+		arguments.putBoolean("topButton", topButton);
+		setArguments(arguments);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		this.mImageName = getArguments().getString("imageName");
+		this.mImageNum = getArguments().getInt("imageNum");
+		this.showTopButton = getArguments().getBoolean("topButton");
 		// get display width
 		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		int width;

@@ -41,8 +41,10 @@ public class MainActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		loadUI();
-		Intent intent = new Intent(this, StartActivity.class);
-		startActivity(intent);
+		if (savedInstanceState == null) {
+			Intent intent = new Intent(this, StartActivity.class);
+			startActivity(intent);
+		}
 	}
 
 	private void hiddenMenuButton(boolean hide) {
@@ -259,10 +261,12 @@ public class MainActivity extends FragmentActivity {
 			}
 		});
 
-		// TopFragmentをいれる
-		FragmentTransaction fragTran = getSupportFragmentManager().beginTransaction();
-		fragTran.add(R.id.contentFrame, new TopFragment());
-		fragTran.commit();
+		// TopFragmentをいれる（再生成時は復元されたページのまま）
+		if (getSupportFragmentManager().findFragmentById(R.id.contentFrame) == null) {
+			FragmentTransaction fragTran = getSupportFragmentManager().beginTransaction();
+			fragTran.add(R.id.contentFrame, new TopFragment());
+			fragTran.commit();
+		}
 
 	}
 

@@ -53,17 +53,23 @@ public class PurchaseStoryFragment extends Fragment {
 	int castID;
 	Dialog dialog;
 	
+	public PurchaseStoryFragment() {
+	}
+
 	/**
 	 * castID decides the nickname, the preview images, the SKU resource and the purchase request
 	 * code.
 	 */
 	public PurchaseStoryFragment(int castID) {
-		this.castID = castID;
+		Bundle arguments = new Bundle();
+		arguments.putInt("castID", castID);
+		setArguments(arguments);
 	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		this.castID = getArguments().getInt("castID");
 	}
 	
 	@Override

@@ -11,14 +11,20 @@ import android.webkit.WebView;
 
 public class WebFragment extends Fragment {
 
-    private final String mUrl;
+    private String mUrl;
+
+    public WebFragment() {
+    }
 
     public WebFragment(String url) {
-        mUrl = url;
+        Bundle arguments = new Bundle();
+        arguments.putString("url", url);
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mUrl = getArguments().getString("url");
         WebView webView = new WebView(getActivity());
         // The alpha byte of this ARGB value is 0, so the background is fully transparent.
         webView.setBackgroundColor(0x611F8C);

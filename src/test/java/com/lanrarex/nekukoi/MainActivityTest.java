@@ -168,7 +168,15 @@ public class MainActivityTest {
             assertEquals(pageImage[1], imageCount(page()));
         }
 
+        // a character's intro, with its page-top button, outlives a rotation
         selectMenuItem(3);
+        main.findViewById(R.id.kitaImageButton).performClick();
+        TestSupport.idle();
+        main = TestSupport.recreateMain();
+        assertTrue(((ScrollView) TestSupport.view(page())).getChildAt(0) instanceof FrameLayout);
+        assertEquals(4, imageCount(page()));
+        main.onBackPressed();
+        TestSupport.idle();
         int[] buttons = { R.id.okaImageButton, R.id.kitaImageButton, R.id.kishiImageButton, R.id.kuzuImageButton,
                 R.id.washiImageButton, R.id.sunImageButton };
         for (int button : buttons) {
@@ -189,6 +197,8 @@ public class MainActivityTest {
         WebView webView = (WebView) TestSupport.view(page());
         assertEquals("file:///android_asset/html/help_zh.html", shadowOf(webView).getLastLoadedUrl());
         main.getAssets().open("html/help_zh.html").close();
+        main = TestSupport.recreateMain();
+        assertEquals("file:///android_asset/html/help_zh.html", shadowOf((WebView) TestSupport.view(page())).getLastLoadedUrl());
 
         Util.getConfigSharedPreferences(main).edit().putString(Util.ConfigKey.language.toString(), "en").commit();
         selectMenuItem(0);

@@ -106,6 +106,9 @@ public class StoreTest {
         main.findViewById(R.id.kitaImageView).performClick();
         TestSupport.idle();
         assertEquals(BLCast.castID(BLCast.Cast.kita), ((PurchaseStoryFragment) page()).castID);
+        main = TestSupport.recreateMain();
+        assertEquals(BLCast.castID(BLCast.Cast.kita), ((PurchaseStoryFragment) page()).castID);
+        assertEquals(2, purchaseButtons().length);
 
         buyStory(BLCast.castID(BLCast.Cast.kita));
         userState.achieveEndID("kita_normal");

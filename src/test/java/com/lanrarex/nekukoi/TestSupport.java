@@ -14,6 +14,7 @@ import com.lanrarex.nekukoi.models.BLUserState;
 import com.lanrarex.nekukoi.util.IabHelper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -45,11 +46,21 @@ final class TestSupport {
         });
     }
 
+    private static ActivityController<MainActivity> mainController;
+
     /** MainActivity launched, the title screen it opens over itself left unstarted. */
     static MainActivity launchMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainController.get();
         idle();
         nextStarted(main, StartActivity.class);
+        return main;
+    }
+
+    /** MainActivity made anew from its saved state, as after a rotation. */
+    static MainActivity recreateMain() {
+        MainActivity main = mainController.recreate().get();
+        idle();
         return main;
     }
 
