@@ -1051,7 +1051,14 @@ public class StoryActivity extends Activity implements ViewSwitcher.ViewFactory 
 		if (saveData == null || saveData.getCastID() == BLCast.castID(Cast.prologue)) {
 			saveData = new BLSaveData(saveDataIdentifier, this.storyManager.getCast());
 		}else{
-			((TextView)findViewById(R.id.titleTextView)).setText(saveData.getSceneTitle());
+			// LoadStory calls this off the UI thread, so the title is set on the UI thread.
+			final String sceneTitle = saveData.getSceneTitle();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					((TextView)findViewById(R.id.titleTextView)).setText(sceneTitle);
+				}
+			});
 			this.storyManager.moveToTimeLine(saveData.getLineID());
 		}
 
