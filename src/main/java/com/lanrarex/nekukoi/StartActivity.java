@@ -61,7 +61,7 @@ public class StartActivity extends Activity {
 
         ImageView bgImageView = new ImageView(this);
         bgImageView.setImageResource(R.drawable.bg_start);
-        bgImageView.setBackgroundColor(0xFFF);
+        bgImageView.setBackgroundColor(0xFFFFFFFF);
         bgImageView.setScaleType(ImageView.ScaleType.FIT_XY);
         rootFrameLayout.addView(bgImageView, bgParams);
 
