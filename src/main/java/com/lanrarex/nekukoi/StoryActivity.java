@@ -667,10 +667,10 @@ public class StoryActivity extends Activity implements ViewSwitcher.ViewFactory 
 
 			// 画像
 			if(msg.getCenterImgUp()){
-				upImageView.setImageBitmap(getBitMap(currentMessage.getCenterImaName()));
+				upImageView.setImageBitmap(getBitMap(currentMessage.getCenterImgName()));
 				middleImageView.setImageBitmap(null);
 			}else{
-				middleImageView.setImageBitmap(getBitMap(currentMessage.getCenterImaName()));
+				middleImageView.setImageBitmap(getBitMap(currentMessage.getCenterImgName()));
 				upImageView.setImageBitmap(null);
 			}
 			leftImageView.setImageBitmap(getBitMap(currentMessage.getLeftImgName()));
@@ -698,7 +698,7 @@ public class StoryActivity extends Activity implements ViewSwitcher.ViewFactory 
 				}
 			}
 
-			if(msg.getVibrattion() && hasVibe){
+			if(msg.getVibration() && hasVibe){
 				playVibe();
 			}
 		}
@@ -848,11 +848,11 @@ public class StoryActivity extends Activity implements ViewSwitcher.ViewFactory 
 
 				Resources res = getResources();
 				DataBaseAdapter.Language curLanguage = storyManager.getLanguage();
-				DataBaseAdapter.Language[] langauges = DataBaseAdapter.Language.values();
+				DataBaseAdapter.Language[] languages = DataBaseAdapter.Language.values();
 				// The language cycles through the enum in declaration order and wraps from the
 				// last value back to the first.
 				DataBaseAdapter.Language lang =  
-						langauges[(curLanguage.ordinal() + 1) % langauges.length ];
+						languages[(curLanguage.ordinal() + 1) % languages.length ];
 				storyManager.setLanguage(lang);
 
 				int buttonImageId = res.getIdentifier("btn_top_language_" + lang.toString(), "drawable", StoryActivity.this.getPackageName());

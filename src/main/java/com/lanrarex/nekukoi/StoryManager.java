@@ -100,7 +100,7 @@ public class StoryManager {
         reset();
     }
 
-    public void unloadTimeload(){
+    public void unloadTimelines(){
         timelines = null;
         reset();
     }
@@ -144,7 +144,7 @@ public class StoryManager {
         // A message whose centered image is raised and whose image name contains any flagged
         // nickname gets offsetUp; one match is enough.
         for (String nickname : nicknamesShouldOffsetList){
-            if (!msg.getCenterImaName().isEmpty() && msg.getCenterImgUp() && msg.getCenterImaName().indexOf(nickname) != -1){
+            if (!msg.getCenterImgName().isEmpty() && msg.getCenterImgUp() && msg.getCenterImgName().indexOf(nickname) != -1){
                 msg.setOffsetUp(true);
                 break;
             }

@@ -40,7 +40,7 @@ public class BLUserStateTest {
 
         BLSaveData loaded = userState.saveData("story.kita");
         assertTrue(userState.hasSaveData("story.kita"));
-        assertEquals("story.kita", loaded.getIndentifier());
+        assertEquals("story.kita", loaded.getIdentifier());
         assertEquals(2, loaded.getCastID());
         assertEquals(8, loaded.getChapterNo());
         assertEquals(9, loaded.getLineID());

@@ -49,7 +49,7 @@ public class BLMessage {
 
     public String getBgName() { return string(MessageKeys.bg_name); }
 
-    public String getCenterImaName() { return string(MessageKeys.center_img_name); }
+    public String getCenterImgName() { return string(MessageKeys.center_img_name); }
 
     public boolean getCenterImgUp() { return integer(MessageKeys.center_img_up) == 1; }
 
@@ -57,7 +57,7 @@ public class BLMessage {
 
     public String getRightImgName() { return string(MessageKeys.right_img_name); }
 
-    public boolean getVibrattion() { return integer(MessageKeys.vibration) == 1; }
+    public boolean getVibration() { return integer(MessageKeys.vibration) == 1; }
 
     public ContentValues getValues() { return values; }
 

@@ -88,7 +88,7 @@ public class BLSaveData {
         }
     }
 
-    public String getIndentifier() { return identifier; }
+    public String getIdentifier() { return identifier; }
 
     public int getCastID() { return castID; }
 

@@ -353,7 +353,7 @@ public class BLUserState {
     public void updateSaveData(BLSaveData saveData) {
         Map<String, String> saveDatas = mapOfSaveDatas();
         // An existing entry with the same identifier is replaced, not merged.
-        saveDatas.put(saveData.getIndentifier(), saveData.encodeSaveDatas());
+        saveDatas.put(saveData.getIdentifier(), saveData.encodeSaveDatas());
 
         SharedPreferences.Editor editor = Util.getConfigSharedPreferences(mContext).edit();
         editor.putString(Util.ConfigKey.save_data.toString(), new JSONObject(saveDatas).toString()).commit();
