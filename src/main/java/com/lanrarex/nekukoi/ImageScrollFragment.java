@@ -85,8 +85,8 @@ public class ImageScrollFragment extends Fragment {
 
 			Resources res = getResources();
 			int btnHeight = Util.dpToPx(res, 35);
-			int btnWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 142, res.getDisplayMetrics());
-			int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 20, res.getDisplayMetrics());
+			int btnWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 142, res.getDisplayMetrics());
+			int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, res.getDisplayMetrics());
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(btnWidth, btnHeight, Gravity.BOTTOM | Gravity.RIGHT);
 			params.setMargins(0, 0, margin, margin * 2);
 

@@ -22,7 +22,7 @@ public class IntroCharacterFragment extends Fragment implements View.OnClickList
 				R.id.washiImageButton, R.id.sunImageButton };
 		for (int i = 0; i < buttonID.length; i++) {
 			view.findViewById(buttonID[i]).setOnClickListener(this);
-			view.findViewById(buttonID[i]).setTag(new Integer(i));
+			view.findViewById(buttonID[i]).setTag(i);
 		}
 		view.findViewById(R.id.topImageButton).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -108,7 +108,6 @@ public class PurchaseStoryFragment extends Fragment {
 		// Always five images, with suffixes 00 to 04 from %02d, so bg_chara_<nickname>_00 through
 		// _04 must exist for every cast.
 		for (int i = 0; i < 5; i++) {
-			String identifierString = String.format("bg_chara_%s_%02d", nickname, i);
 			Bitmap tempBitmap = Util.decodeSampledBitmapFromResource(res, res.getIdentifier(String.format("bg_chara_%s_%02d", nickname, i), "drawable", getActivity().getPackageName()), width);
 			int height = tempBitmap.getHeight();
 			int bitmapWidth = tempBitmap.getWidth();
@@ -154,15 +153,15 @@ public class PurchaseStoryFragment extends Fragment {
 		
 		// Any nickname not listed leaves the title empty, so the purchase label is formatted with
 		// an empty title.
-		String tempTitle = "";
+		String title = "";
 		if (nickname.equals(BLCast.Cast.kita.toString())) {
-			tempTitle = "喜多嶋・本編";
+			title = "喜多嶋・本編";
 		} else if (nickname.equals(BLCast.Cast.kishi.toString())) {
-			tempTitle = "岸・本編";
+			title = "岸・本編";
 		} else if (nickname.equals(BLCast.Cast.kuzu.toString())) {
-			tempTitle = "葛原・本編";
+			title = "葛原・本編";
 		} else if (nickname.equals(BLCast.Cast.washi.toString())) {
-			tempTitle = "鷲見・本編";
+			title = "鷲見・本編";
 		}
 		
 		// Only kuzu gets an extra free-read button, 100dp from the top, below the top purchase
@@ -181,7 +180,6 @@ public class PurchaseStoryFragment extends Fragment {
 			});
 		}
 		
-		final String title = tempTitle;
 		AutofitTextView topButton = startStoryButton();
 		LayoutParams params = (LayoutParams) topButton.getLayoutParams();
 		params.gravity = Gravity.TOP|Gravity.CENTER_HORIZONTAL;
@@ -221,11 +219,11 @@ public class PurchaseStoryFragment extends Fragment {
                     // The store title is cut at its first "(", so a title "Story (App)" gives the
                     // label text "Story ".
                     String skuPrice = inv.getSkuDetails(storySku).getPrice();
-                    String skupriceString = inv.getSkuDetails(storySku).getTitle();
+                    String skuTitle = inv.getSkuDetails(storySku).getTitle();
                     boolean hasPurchase = inv.hasPurchase(storySku);
                     
-                	int endIndex = skupriceString.indexOf("(");
-                	skupriceString = skupriceString.substring(0, endIndex);
+                	int endIndex = skuTitle.indexOf("(");
+                	skuTitle = skuTitle.substring(0, endIndex);
                 	
                 	for (int i = 0; i<frameLayout.getChildCount(); i++) {
                 		View tempView = frameLayout.getChildAt(i);
@@ -233,7 +231,7 @@ public class PurchaseStoryFragment extends Fragment {
                 			// For an owned story, the buttons become play buttons. Existing saved
                 			// progress first asks whether to restart or continue.
                 			if (hasPurchase) {
-                				((AutofitTextView)tempView).setText(String.format(res.getString(R.string.play), skupriceString));
+                				((AutofitTextView)tempView).setText(String.format(res.getString(R.string.play), skuTitle));
                 				tempView.setOnClickListener(new View.OnClickListener() {
 									public void onClick(View v) {
 										if (BLUserState.getInstance(getActivity()).hasSaveData(storySku)) {
@@ -264,7 +262,7 @@ public class PurchaseStoryFragment extends Fragment {
 									}
 								});
                 			} else {
-                				((AutofitTextView)tempView).setText(String.format(res.getString(R.string.purchase), skupriceString) + " " + skuPrice);
+                				((AutofitTextView)tempView).setText(String.format(res.getString(R.string.purchase), skuTitle) + " " + skuPrice);
                 			}
                 		}
                 	}

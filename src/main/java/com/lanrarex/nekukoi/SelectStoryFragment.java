@@ -237,7 +237,7 @@ public class SelectStoryFragment  extends Fragment {
 
         // Applied right after starting the activity so the transition fades instead of using the
         // default animation.
-        getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);;
+        getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
     /**

@@ -945,9 +945,7 @@ public class StoryActivity extends Activity implements ViewSwitcher.ViewFactory 
 					
 					
 					FrameLayout contentFrameLayout = (FrameLayout)findViewById(R.id.contentFrame);
-					int count = contentFrameLayout.getChildCount();
-					
-					((FrameLayout)findViewById(R.id.contentFrame)).removeViewAt(count-1);
+					contentFrameLayout.removeViewAt(contentFrameLayout.getChildCount() - 1);
 				}
 			}
 		});
@@ -989,7 +987,7 @@ public class StoryActivity extends Activity implements ViewSwitcher.ViewFactory 
 						public void onClick(View v) {
 							// Only a button tagged "on" enables vibration. Any other tag disables
 							// it.
-							setVibe(configView, v.getTag().toString().equals("on") ? true : false);
+							setVibe(configView, v.getTag().toString().equals("on"));
 							
 						}
 					};
@@ -1022,9 +1020,7 @@ public class StoryActivity extends Activity implements ViewSwitcher.ViewFactory 
 					
 					
 					FrameLayout contentFrameLayout = (FrameLayout)findViewById(R.id.contentFrame);
-					int count = contentFrameLayout.getChildCount();
-					
-					((FrameLayout)findViewById(R.id.contentFrame)).removeViewAt(count-1);
+					contentFrameLayout.removeViewAt(contentFrameLayout.getChildCount() - 1);
 				}
 			}
 		});
@@ -1078,7 +1074,7 @@ public class StoryActivity extends Activity implements ViewSwitcher.ViewFactory 
 		
 		((TextView)dialog.findViewById(R.id.contentTextView)).
 			setText(String.format(res.getString(R.string.choice_confirm), 
-					((TextView)branchTextView).getText().toString().substring(3)));
+					branchTextView.getText().toString().substring(3)));
 		
 		Button button2 = (Button)dialog.findViewById(R.id.button2);
 		button2.setText(R.string.no);

@@ -296,11 +296,9 @@ public class StoryManager {
         return null;
     }
 
-    public int chapterIdForCast(int castID, int chapteNo, String rank) {
+    public int chapterIdForCast(int castID, int chapterNo, String rank) {
         DataBaseAdapter mDbHelper = new DataBaseAdapter(mContext);
-        String cast = String.valueOf(castID);
-        String chapterNo = String.valueOf(chapteNo);
-        String where = "cast_id=" + cast + " AND chapter_no=" + chapterNo + " AND rank=" + DatabaseUtils.sqlEscapeString(String.valueOf(rank));
+        String where = "cast_id=" + String.valueOf(castID) + " AND chapter_no=" + String.valueOf(chapterNo) + " AND rank=" + DatabaseUtils.sqlEscapeString(String.valueOf(rank));
         List<ContentValues> valueList = mDbHelper.getChapter(where);
         if (!valueList.isEmpty()) {
             return valueList.get(valueList.size() - 1).getAsInteger("id");

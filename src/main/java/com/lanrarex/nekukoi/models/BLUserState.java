@@ -323,7 +323,7 @@ public class BLUserState {
 
             while (iter.hasNext()) {
                 String key = iter.next();
-                saveDatas.put(key, json_data.getString(key.toString()));
+                saveDatas.put(key, json_data.getString(key));
             }
 
         } catch (JSONException e) {
@@ -360,7 +360,6 @@ public class BLUserState {
     }
 
     public boolean hasSaveData(final String identifier) {
-        saveData(identifier);
         return saveData(identifier)!=null;
     }
 
