@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class MainActivity extends FragmentActivity {
 
 	boolean menuVisible = false;
-	int page = 0;
+	int page = Menu.MenuItemTop.ordinal();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -274,8 +274,8 @@ public class MainActivity extends FragmentActivity {
 	public void onBackPressed() {
 		if (menuVisible) {
 			menuToggle();
-		} else if (page != 0 && getSupportFragmentManager().getBackStackEntryCount() == 0) {
-			switchToPage(0);
+		} else if (page != Menu.MenuItemTop.ordinal() && getSupportFragmentManager().getBackStackEntryCount() == 0) {
+			switchToPage(Menu.MenuItemTop.ordinal());
 		} else {
 			super.onBackPressed();
 			if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
@@ -366,7 +366,7 @@ public class MainActivity extends FragmentActivity {
 					e.printStackTrace();
 				}
 			}
-			switchToPage(0);
+			switchToPage(Menu.MenuItemTop.ordinal());
 			break;
 
 		case 2:
@@ -416,7 +416,7 @@ public class MainActivity extends FragmentActivity {
 				}
 			}
 
-			switchToPage(0);
+			switchToPage(Menu.MenuItemTop.ordinal());
 
 			break;
 

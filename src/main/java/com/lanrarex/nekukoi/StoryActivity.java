@@ -284,7 +284,7 @@ public class StoryActivity extends Activity implements ViewSwitcher.ViewFactory 
 										}
 										else if(which == 1){
 											// タイトルに戻る
-											backToMain(0);
+											backToMain(MainActivity.Menu.MenuItemTop.ordinal());
 										}
 									}
 								});
@@ -358,10 +358,10 @@ public class StoryActivity extends Activity implements ViewSwitcher.ViewFactory 
 							public void onClick(View v) {
 								int which = (Integer)v.getTag();
 								if(which == 0){
-									backToMain(1);
+									backToMain(MainActivity.Menu.MenuItemMyPage.ordinal());
 								}
 								else if(which == 1){
-									backToMain(7);
+									backToMain(MainActivity.Menu.MenuItemEndPurchase.ordinal());
 								}
 							}
 						}).show();
@@ -397,7 +397,7 @@ public class StoryActivity extends Activity implements ViewSwitcher.ViewFactory 
 									backToCharaPurchase();
 								}
 								else if(which == 1){
-									backToMain(7);
+									backToMain(MainActivity.Menu.MenuItemEndPurchase.ordinal());
 								}
 							}
 						}).show();
@@ -437,10 +437,10 @@ public class StoryActivity extends Activity implements ViewSwitcher.ViewFactory 
 							public void onClick(View v) {
 								int which = (Integer)v.getTag();
 								if(which == 0){
-									backToMain(0);
+									backToMain(MainActivity.Menu.MenuItemTop.ordinal());
 								}
 								else if(which == 1){
-									backToMain(7);
+									backToMain(MainActivity.Menu.MenuItemEndPurchase.ordinal());
 								}
 							}
 						});
@@ -1134,7 +1134,7 @@ public class StoryActivity extends Activity implements ViewSwitcher.ViewFactory 
 				// Tag 0 is the first button, "yes", which ends the session and returns to the main
 				// page. Any tap closes the dialog.
 				if( (Integer)v.getTag() == 0)
-					backToMain(0);	
+					backToMain(MainActivity.Menu.MenuItemTop.ordinal());	
 				dialog.dismiss();
 			}
 		});

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 /**
- * Buttons go to page 0 or page 7, or layer UseTicketFragment over the content frame.
+ * Buttons go to the top or the end-purchase page, or layer UseTicketFragment over the content frame.
  */
 public class TicketFragment extends Fragment {
 
@@ -24,13 +24,13 @@ public class TicketFragment extends Fragment {
         view.findViewById(R.id.backTopButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)getActivity()).switchToPage(0);
+                ((MainActivity)getActivity()).switchToPage(MainActivity.Menu.MenuItemTop.ordinal());
             }
         });
         view.findViewById(R.id.purchaseEndButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)getActivity()).switchToPage(7);
+                ((MainActivity)getActivity()).switchToPage(MainActivity.Menu.MenuItemEndPurchase.ordinal());
             }
         });
 

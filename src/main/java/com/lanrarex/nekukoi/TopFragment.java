@@ -95,7 +95,7 @@ public class TopFragment extends Fragment {
         view.findViewById(R.id.purchasedEndImageButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)getActivity()).switchToPage(7);
+                ((MainActivity)getActivity()).switchToPage(MainActivity.Menu.MenuItemEndPurchase.ordinal());
             }
         });
         return view;

@@ -167,7 +167,7 @@ public class UseTicketFragment extends Fragment implements View.OnClickListener 
                             // Dialog buttons are tagged by position. Here 0 is the first label,
                             // "top".
                             if ((Integer)v.getTag() == 0) {
-                                ((MainActivity)getActivity()).switchToPage(0);
+                                ((MainActivity)getActivity()).switchToPage(MainActivity.Menu.MenuItemTop.ordinal());
                             }
                             dialog.dismiss();
                         }
@@ -189,7 +189,7 @@ public class UseTicketFragment extends Fragment implements View.OnClickListener 
 
                             @Override
                             public void onClick(View v) {
-                                ((MainActivity)getActivity()).switchToPage(0);
+                                ((MainActivity)getActivity()).switchToPage(MainActivity.Menu.MenuItemTop.ordinal());
                                 dialog.dismiss();
                             }
 
@@ -213,7 +213,7 @@ public class UseTicketFragment extends Fragment implements View.OnClickListener 
                                 if ((Integer)v.getTag() == 0) {
                                     BLUserState.getInstance(getActivity()).useTicket(ticket);
 
-                                    ((MainActivity) getActivity()).switchToPage(0);
+                                    ((MainActivity) getActivity()).switchToPage(MainActivity.Menu.MenuItemTop.ordinal());
 
                                     Intent intent = new Intent(getActivity(), StoryActivity.class);
                                     Bundle data = new Bundle();
