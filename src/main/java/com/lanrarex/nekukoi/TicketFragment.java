@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 /**
- * Buttons go to the top or the end-purchase page, or layer UseTicketFragment over the content frame.
+ * Buttons go to the top or end-purchase page, or layer UseTicketFragment over the content frame.
  */
 public class TicketFragment extends Fragment {
 
